@@ -55,6 +55,7 @@ public class XunfeiHelper {
         if(check== PackageManager.PERMISSION_GRANTED) {
             getIat(context);
             setPath(context);
+            mIatResults.clear(); // each session starts from an empty map, however the last one ended
             mIat.startListening(getRecognizerListener());
         }
         else
@@ -159,8 +160,8 @@ public class XunfeiHelper {
         {
             resultBuffer.append(mIatResults.get(key));
         }
-        // Only the final result reaches the callback; clearing the map first keeps the next
-        // session from starting with old segments.
+        // Only the final result reaches the callback. A session that ends without one (cancel,
+        // error) leaves its segments here; start() empties the map before the next session.
         if(isLast)
         {
             mIatResults.clear();

@@ -87,4 +87,20 @@ public class XunfeiHelperTest {
         assertEquals(1, request.requestCode);
         assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
     }
+
+    @Test
+    public void cancelDropsTheSessionAndItsWords() {
+        startGranted();
+        SpeechRecognizer.getRecognizer().hear("甲");
+        SpeechRecognizer.getRecognizer().hear("乙");
+        SpeechRecognizer.getRecognizer().hear("丁");
+        helper.cancel();
+        assertEquals(0, answers.size());
+
+        startGranted();
+        SpeechRecognizer.getRecognizer().hear("丙");
+        helper.stop();
+        assertEquals(1, answers.size());
+        assertEquals("丙", answer("message"));
+    }
 }
