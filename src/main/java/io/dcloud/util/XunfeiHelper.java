@@ -55,7 +55,7 @@ public class XunfeiHelper {
         if(check== PackageManager.PERMISSION_GRANTED) {
             getIat(context);
             setPath(context);
-            mIatResults.clear(); // each session starts from an empty map, however the last one ended
+            mIatResults.clear();
             mIat.startListening(getRecognizerListener());
         }
         else
@@ -129,7 +129,7 @@ public class XunfeiHelper {
                 }
                 @Override
                 public void onError(SpeechError speechError) {
-
+                    notifyUni("","");
                 }
                 @Override
                 public void onEvent(int i, int i1, int i2, Bundle bundle) {
@@ -160,8 +160,6 @@ public class XunfeiHelper {
         {
             resultBuffer.append(mIatResults.get(key));
         }
-        // Only the final result reaches the callback. A session that ends without one (cancel,
-        // error) leaves its segments here; start() empties the map before the next session.
         if(isLast)
         {
             mIatResults.clear();

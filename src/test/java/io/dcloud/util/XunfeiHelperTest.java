@@ -9,6 +9,7 @@ import android.app.Activity;
 
 import com.alibaba.fastjson.JSONObject;
 import com.iflytek.cloud.RecognizerResult;
+import com.iflytek.cloud.SpeechError;
 import com.iflytek.cloud.SpeechRecognizer;
 
 import java.io.File;
@@ -102,5 +103,13 @@ public class XunfeiHelperTest {
         helper.stop();
         assertEquals(1, answers.size());
         assertEquals("丙", answer("message"));
+    }
+
+    @Test
+    public void errorAnswersWithEmptyMessage() {
+        startGranted();
+        helper.getRecognizerListener().onError(new SpeechError());
+        assertEquals(1, answers.size());
+        assertEquals("", answer("message"));
     }
 }
