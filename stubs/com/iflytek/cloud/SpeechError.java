@@ -1,4 +1,4 @@
-// Stand-in for the iFlytek MSC SDK (not served here): the type of an engine error, no members are called.
+// Stand-in for the iFlytek MSC SDK (not served here): an engine error.
 package com.iflytek.cloud;
 
 public class SpeechError {

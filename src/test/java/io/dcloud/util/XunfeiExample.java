@@ -19,7 +19,7 @@ public class XunfeiExample {
     public void dictate() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        XunfeiHelper.getInstance().start(activity, data -> System.out.println(data));
+        XunfeiHelper.getInstance().start(activity, System.out::println);
         for (String part : System.getProperty("say", "今天 天气 很好").split(" ")) {
             SpeechRecognizer.getRecognizer().hear(part);
         }
