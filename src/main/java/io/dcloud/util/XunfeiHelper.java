@@ -185,8 +185,8 @@ public class XunfeiHelper {
     {
         StringBuffer resultStr= new StringBuffer();
         try{
-            JSONTokener tokenter=new JSONTokener(jsonResult);
-            JSONObject result=new JSONObject(tokenter);
+            JSONTokener tokener=new JSONTokener(jsonResult);
+            JSONObject result=new JSONObject(tokener);
             JSONArray words=result.getJSONArray("ws");
             for(int i=0;i<words.length();i++)
             {
