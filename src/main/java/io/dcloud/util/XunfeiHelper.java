@@ -97,8 +97,8 @@ public class XunfeiHelper {
         {
             mInitListener=new InitListener() {
                 @Override
-                public void onInit(int i) {
-                    Log.d("hsf", "SpeechRecognizer init() code = " + i);
+                public void onInit(int code) {
+                    Log.d("hsf", "SpeechRecognizer init() code = " + code);
                 }
             };
         }
@@ -123,9 +123,9 @@ public class XunfeiHelper {
 
                 }
                 @Override
-                public void onResult(RecognizerResult recognizerResult, boolean b) {
-                    if(b) Log.d("hsf","onResult 结束");
-                    printResult(recognizerResult,b);
+                public void onResult(RecognizerResult recognizerResult, boolean isLast) {
+                    if(isLast) Log.d("hsf","onResult 结束");
+                    printResult(recognizerResult,isLast);
                 }
                 @Override
                 public void onError(SpeechError speechError) {
